@@ -13,7 +13,6 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.Set;
@@ -31,11 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Runs the tool's main on a TopSpin stand-in laid out by stubs/make-topspin. */
 class TopSpinLog4ShellPatchTest {
 
-	private static final String[] JNDI_CLASSES = {
-			"org/apache/logging/log4j/core/net/JndiManager$1.class",
-			"org/apache/logging/log4j/core/net/JndiManager$JndiManagerFactory.class",
-			"org/apache/logging/log4j/core/net/JndiManager.class",
-			"org/apache/logging/log4j/core/lookup/JndiLookup.class" };
+	private static final String FIRST_JNDI_CLASS = "org/apache/logging/log4j/core/net/JndiManager$1.class";
 	private static final Set<String> KEPT_LOG4J = Collections.singleton("org/apache/logging/log4j/core/Logger.class");
 	private static final Set<String> KEPT_JMOL = Collections.singleton("org/apache/log4j/Logger.class");
 
@@ -82,7 +77,7 @@ class TopSpinLog4ShellPatchTest {
 	void skippedJarsAndAbsentEntriesDoNotStopTheRest() throws Exception {
 		Files.delete(log4jCore);
 		try (FileSystem jar = FileSystems.newFileSystem(bsmsserver, (ClassLoader) null)) {
-			Files.delete(jar.getPath(JNDI_CLASSES[0]));
+			Files.delete(jar.getPath(FIRST_JNDI_CLASS));
 		}
 		patch();
 		assertEquals(KEPT_LOG4J, classes(bsmsserver));
