@@ -72,8 +72,11 @@ public class TopSpinLog4ShellPatch {
 		}
 		System.out.println("Trying to patch TopSpin " + version + " at " + tsHome + " ...");
 		try {
-			patchKnownLog4JCoreJars(tsHome, version);
-			System.out.println("Patch applied successfully.");
+			if (patchKnownLog4JCoreJars(tsHome, version)) {
+				System.out.println("Patch applied successfully.");
+			} else {
+				System.out.println("No jar was modified.");
+			}
 		} catch (IOException e) {
 			System.out.println("There was an error applying the patch: " + e.getMessage());
 			e.printStackTrace();
@@ -133,9 +136,11 @@ public class TopSpinLog4ShellPatch {
 	/**
 	 * Each jar is handled on its own, so a failed backup skips only that jar. The four entries
 	 * removed from the first two jars are the Log4j 2 core JNDI lookup and manager classes.
+	 * Returns false if every jar was skipped.
 	 */
-	private static void patchKnownLog4JCoreJars(Path tsHome, String version) throws IOException {
+	private static boolean patchKnownLog4JCoreJars(Path tsHome, String version) throws IOException {
 		
+		boolean patched = false;
 		Path classesLib = tsHome.resolve("classes").resolve("lib");
 		
 		Path log4jCore = classesLib.resolve(LOG4J_CORE_FILENAME);
@@ -147,6 +152,7 @@ public class TopSpinLog4ShellPatch {
 			filesToDeleteLog4jCore.add("org/apache/logging/log4j/core/lookup/JndiLookup.class");
 			System.out.println("Modifying " + log4jCore + " ...");
 			removeFileFromJar(log4jCore, filesToDeleteLog4jCore);
+			patched = true;
 		}
 
 		Path classesBin = tsHome.resolve("classes").resolve("binary").resolve("bsms");
@@ -159,6 +165,7 @@ public class TopSpinLog4ShellPatch {
 			filesToDeleteBsMsServer.add("org/apache/logging/log4j/core/lookup/JndiLookup.class");
 			System.out.println("Modifying " + bsmsserverJar + " ...");
 			removeFileFromJar(bsmsserverJar, filesToDeleteBsMsServer);
+			patched = true;
 		}
 		
 		Path jmolFolder = tsHome.resolve("jmol");
@@ -168,8 +175,10 @@ public class TopSpinLog4ShellPatch {
 			filesToDeleteJmol.add("org/apache/log4j/net/SocketNode.class");
 			System.out.println("Modifying " + jmolJar + " ...");
 			removeFileFromJar(jmolJar, filesToDeleteJmol);
+			patched = true;
 		}
 		
+		return patched;
 	}
 
 	/**

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -83,10 +85,18 @@ class TopSpinLog4ShellPatchTest {
 		assertEquals(KEPT_LOG4J, classes(bsmsserver));
 		assertEquals(KEPT_JMOL, classes(jmol));
 
-		// a second run of the same version finds the backup and leaves the jar alone
+		// a second run of the same version finds the backups, leaves the jars alone and claims no success
 		Files.copy(backup.resolve(jmol.getFileName()), jmol, REPLACE_EXISTING);
-		patch();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(output, true));
+		try {
+			patch();
+		} finally {
+			System.setOut(out);
+		}
 		assertTrue(classes(jmol).contains("org/apache/log4j/net/SocketNode.class"));
+		assertTrue(output.toString().endsWith("No jar was modified." + System.lineSeparator()), output.toString());
 	}
 
 	@Test
