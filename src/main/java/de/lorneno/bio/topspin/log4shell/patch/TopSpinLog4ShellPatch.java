@@ -86,14 +86,14 @@ public class TopSpinLog4ShellPatch {
 
 	private static String getTopSpinVersion(Path tsHome) throws IOException {
 		// A missing launcher aborts before any jar is touched.
-		Path tsHomePath = tsHome.resolve("topspin" + (isWindows() ? ".cmd" : ""));
-		if (!Files.exists(tsHomePath)) {
+		Path topspinExecutable = tsHome.resolve("topspin" + (isWindows() ? ".cmd" : ""));
+		if (!Files.exists(topspinExecutable)) {
 			System.err.println("No TopSpin executable found in " + tsHome + ". Please check the given path.");
 			throw new IllegalStateException();
 		}
 		// The first line printed by "-v" is taken as the version and also names the backup folder.
 		// If nothing is printed, the version is null.
-		Process versionProcess = new ProcessBuilder(tsHomePath.toAbsolutePath().toString(), "-v").start();
+		Process versionProcess = new ProcessBuilder(topspinExecutable.toAbsolutePath().toString(), "-v").start();
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(versionProcess.getInputStream()))) {
 			return reader.readLine();
 		}
